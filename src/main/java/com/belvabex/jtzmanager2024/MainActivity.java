@@ -34,7 +34,6 @@ import com.belvabex.jtzmanager2024.network.ApiClient;
 import com.belvabex.jtzmanager2024.network.UploadResponse;
 import com.belvabex.jtzmanager2024.utils.ConnectionUtils;
 import com.belvabex.jtzmanager2024.utils.FileUtils;
-import com.belvabex.jtzmanager2024.utils.InternetConnection;
 import com.kaopiz.kprogresshud.KProgressHUD;
 
 import id.zelory.compressor.Compressor;
@@ -382,7 +381,10 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void reset() {
-
+            // Drops what is held for the current record, as init does.
+            imageEditingOnServer = -1;
+            resultList = new ArrayList<>();
+            changedImagesOnServer = new ArrayList<>();
         }
         @JavascriptInterface
         public void scanBarcode() {
@@ -530,7 +532,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void uploadImagesToServer() {
-        boolean isConnected = InternetConnection.checkConnection(MainActivity.this);
+        boolean isConnected = ConnectionUtils.checkInternetConnection(MainActivity.this);
         // When offline, only a toast is shown and the page gets no saveImage_result.
         if (!isConnected) {
             // runs on a background thread, so the toast has to be posted to the UI thread

@@ -1,0 +1,8 @@
+package com.belvabex.jtzmanager2024.network;
+
+/**
+ * The server's answer to an upload.
+ */
+public class UploadResponse {
+    public boolean status;
+}
