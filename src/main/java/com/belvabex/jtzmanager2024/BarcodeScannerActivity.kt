@@ -34,6 +34,7 @@ class BarcodeScannerActivity : AppCompatActivity(), SurfaceHolder.Callback, Came
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_barcode_scanner)
         previewView = findViewById<SurfaceView>(R.id.previewView)!!
+        previewView.holder.addCallback(this)
 
         val format = when (intent.getStringExtra("barcodeFormat")) {
             "PDF417" -> Barcode.FORMAT_PDF417
@@ -61,7 +62,8 @@ class BarcodeScannerActivity : AppCompatActivity(), SurfaceHolder.Callback, Came
 
     private fun startCamera() {
         camera = Camera.open()
-        previewView.holder.addCallback(this)
+        // After a permission request the surface may already be there.
+        if (previewView.holder.surface?.isValid == true) surfaceCreated(previewView.holder)
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {
