@@ -59,35 +59,33 @@ class QrCodeViewModel(barcode: Barcode) {
 
                 // Known fields are moved into the result; whatever is left goes under ExtraFields
                 val license = JSONObject()
-                // Each !! throws if the parsed license lacks that field, so partial licenses abort
-                // construction.
-                license.put("DriverFirstName", barcode.driverLicense!!.firstName!!)
+                // A field that the license lacks, such as a middle name, is left empty.
+                license.put("DriverFirstName", barcode.driverLicense!!.firstName ?: "")
                 fields.remove("DCT")
-                license.put("DriverMiddleName", barcode.driverLicense!!.middleName!!)
-                license.put("DriverLastName", barcode.driverLicense!!.lastName!!)
+                license.put("DriverMiddleName", barcode.driverLicense!!.middleName ?: "")
+                license.put("DriverLastName", barcode.driverLicense!!.lastName ?: "")
                 fields.remove("DCS")
-                license.put("StreetAddress1", barcode.driverLicense!!.addressStreet!!)
+                license.put("StreetAddress1", barcode.driverLicense!!.addressStreet ?: "")
                 fields.remove("DAG")
                 license.put("StreetAddress2", "")
-                license.put("City", barcode.driverLicense!!.addressCity!!)
+                license.put("City", barcode.driverLicense!!.addressCity ?: "")
                 fields.remove("DAI")
-                license.put("State", barcode.driverLicense!!.addressState!!)
+                license.put("State", barcode.driverLicense!!.addressState ?: "")
                 fields.remove("DAJ")
-                license.put("Zip", barcode.driverLicense!!.addressZip!!)
+                license.put("Zip", barcode.driverLicense!!.addressZip ?: "")
                 fields.remove("DAK")
-                license.put("LicenseNumber", barcode.driverLicense!!.licenseNumber!!)
+                license.put("LicenseNumber", barcode.driverLicense!!.licenseNumber ?: "")
                 fields.remove("DAQ")
-                license.put("DateOfBirth", barcode.driverLicense!!.birthDate!!)
+                license.put("DateOfBirth", barcode.driverLicense!!.birthDate ?: "")
                 fields.remove("DBB")
-                license.put("Gender", barcode.driverLicense!!.gender!!)
+                license.put("Gender", barcode.driverLicense!!.gender ?: "")
                 fields.remove("DBC")
-                // Eyes and Height come from the raw lines. JSONObject.get throws if DAY or DAU is
-                // absent.
-                license.put("Eyes", fields["DAY"])
+                // Eyes and Height come from the raw lines, empty when DAY or DAU is absent.
+                license.put("Eyes", fields.optString("DAY"))
                 fields.remove("DAY")
-                license.put("Height", fields["DAU"])
+                license.put("Height", fields.optString("DAU"))
                 fields.remove("DAU")
-                license.put("ExpirationDate", barcode.driverLicense!!.expiryDate!!)
+                license.put("ExpirationDate", barcode.driverLicense!!.expiryDate ?: "")
                 fields.remove("DBA")
                 license.put("ExtraFields", fields)
                 decoded = license.toString()
@@ -120,7 +118,7 @@ class QrCodeViewModel(barcode: Barcode) {
                         2001 + "123456789ABCDEFGHJKLMNPRSTVWX".indexOf(nineD)
                     }
                     if (d > -1) {
-                        s.forEach { if (!it.isLetterOrDigit()) qrContent = "FAIL: alphanumeric $s" }
+                        s.forEach { if (it !in 'A'..'Z' && it !in '0'..'9') qrContent = "FAIL: alphanumeric $s" }
                         if (qrContent == "") {
                             if (s.contains("I")) {
                                 qrContent = "FAIL: I test"

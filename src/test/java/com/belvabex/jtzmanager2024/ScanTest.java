@@ -3,7 +3,6 @@ package com.belvabex.jtzmanager2024;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,6 +158,7 @@ public class ScanTest {
                 {"1M8GDM9AXKO042788", "FAIL: O test"},
                 {"1M8GDM9A1KP042788", "FAIL: checksum test"},
                 {"1M8GDM9AXKP04278A", "FAIL: last number test"},
+                {"1M8GdM9AXKP042788", "FAIL: alphanumeric 1M8GdM9AXKP042788"},
         };
         for (String[] vin : failing) {
             QrCodeViewModel model = new QrCodeViewModel(barcode(Barcode.TYPE_TEXT, vin[0], null));
@@ -178,6 +178,11 @@ public class ScanTest {
         assertEquals("QUINCY", extra.getString("DAD"));
         assertFalse(extra.has("DCS") || extra.has("DAY") || extra.has("DAQ"));
 
-        assertThrows(JSONException.class, () -> new QrCodeViewModel(license(LICENSE.replace("DAYBRO\r\n", ""))));
+        // A license with no middle name and no eye colour still decodes, with those fields empty.
+        license = new JSONObject(new QrCodeViewModel(barcode(Barcode.TYPE_DRIVER_LICENSE, LICENSE.replace("DAYBRO\r\n", ""),
+                new Barcode.DriverLicense("DL", "JOHN", null, "O'NEIL", "1", "1 MAIN ST", "SACRAMENTO", "CA", "95814",
+                        "D1234567", "01152020", "01152030", "01151980", "USA"))).getDecoded());
+        assertEquals("", license.getString("DriverMiddleName"));
+        assertEquals("", license.getString("Eyes"));
     }
 }
