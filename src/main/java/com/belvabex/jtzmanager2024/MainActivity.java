@@ -202,7 +202,11 @@ public class MainActivity extends AppCompatActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.contains("mailto:")) {
                 Intent sendEmail = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
-                startActivity(sendEmail);
+                try {
+                    startActivity(sendEmail);
+                } catch (ActivityNotFoundException ex) {
+                    Log.e("MainActivity", "shouldOverrideUrlLoading error", ex);
+                }
             } else if (isAppUrl(url)) {
                 view.loadUrl(url);
             } else {
@@ -292,11 +296,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Picks images and videos, at most 5 per pick, as set on pickMultipleMedia.
+     * Picks images, at most 5 per pick, as set on pickMultipleMedia.
      */
     protected void showMultiPhotoPicker() {
         PickVisualMediaRequest request = new PickVisualMediaRequest.Builder()
-                .setMediaType(ActivityResultContracts.PickVisualMedia.ImageAndVideo.INSTANCE)
+                .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
                 .build();
 
         pickMultipleMedia.launch(request);
@@ -312,8 +316,14 @@ public class MainActivity extends AppCompatActivity {
                 if (uri != null) {
                     processed = true;
                     // The new picture takes the id being edited, so on upload it stands in for
-                    // that image.
+                    // that image, and an earlier pick with that id is dropped.
                     results.add(new SimpleImageName(this.imageEditingOnServer, uri.getLastPathSegment()));
+                    Iterator<SaveResult> iterator = this.resultList.iterator();
+                    while (iterator.hasNext()) {
+                        if (iterator.next().id == this.imageEditingOnServer) {
+                            iterator.remove();
+                        }
+                    }
                     this.resultList.add(new SaveResult(this.imageEditingOnServer, uri));
                     // Only ids from 0 up to imageCountOnServer mark a server image as changed.
                     // Editing the same image again does not add it twice.
@@ -351,10 +361,15 @@ public class MainActivity extends AppCompatActivity {
                     processed = true;
                     // New items are numbered after server images and earlier picks. With 3 on the
                     // server and 2 already picked, count starts at 5 and three new items get 6, 7
-                    // and 8.
+                    // and 8. It never starts below a pick's id, so no two picks share an id.
                     int count = imageCountOnServer + resultList.size();
+                    for (SaveResult item : resultList) {
+                        count = Math.max(count, item.id);
+                    }
+                    // Items beyond what the image limit leaves are not taken.
+                    int free = imageLimitOnServer - (imageCountOnServer - changedImagesOnServer.size() + resultList.size());
 
-                    for (int i = 0; i < uris.size(); i++) {
+                    for (int i = 0; i < uris.size() && i < free; i++) {
                         Uri uri =  uris.get(i);
                         count++;
                         results.add(new SimpleImageName(count, uri.getLastPathSegment()));
@@ -443,12 +458,12 @@ public class MainActivity extends AppCompatActivity {
                     if (!existed) {
                         changedImagesOnServer.add(id);
                     }
-                } else {
-                    Iterator<SaveResult> iterator = resultList.iterator();
-                    while (iterator.hasNext()) {
-                        if (iterator.next().id == id) {
-                            iterator.remove();
-                        }
+                }
+                // A pick with this id goes too, whether new or replacing a server image.
+                Iterator<SaveResult> iterator = resultList.iterator();
+                while (iterator.hasNext()) {
+                    if (iterator.next().id == id) {
+                        iterator.remove();
                     }
                 }
 
@@ -512,7 +527,7 @@ public class MainActivity extends AppCompatActivity {
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 PickVisualMediaRequest request = new PickVisualMediaRequest.Builder()
-                        .setMediaType(ActivityResultContracts.PickVisualMedia.ImageAndVideo.INSTANCE)
+                        .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
                         .build();
 
                 pickMultipleMedia.launch(request);
@@ -528,6 +543,7 @@ public class MainActivity extends AppCompatActivity {
             // Compression and building the request block, so the upload runs off the UI thread.
             ExecutorService executorService = Executors.newSingleThreadExecutor();
             executorService.execute(MainActivity.this::uploadImagesToServer);
+            executorService.shutdown();
         }
     }
 

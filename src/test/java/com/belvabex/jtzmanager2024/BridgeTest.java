@@ -124,6 +124,7 @@ public class BridgeTest {
 
         shadowOf(activity.getApplication()).checkActivities(true);
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://elsewhere.example/"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:dealer@example.com"));
     }
 
     @Test
@@ -161,6 +162,7 @@ public class BridgeTest {
     public void appendNumbersPicksAfterServerImagesAndEarlierPicks() {
         page.init("u-1", "1M8GDM9AXKP042788", "3", "10", "https://pick.example/", "7");
         page.appendImage();
+        assertEquals("image/*", shadowOf(activity).peekNextStartedActivityForResult().intent.getType());
         pick("content://media/picker/a.jpg", "content://media/picker/b.jpg");
         assertEquals("javascript:appendImage_result('{\"processed\":true,\"results\":["
                 + "{\"id\":4,\"name\":\"a.jpg\"},{\"id\":5,\"name\":\"b.jpg\"}]}')", answer());
@@ -168,6 +170,11 @@ public class BridgeTest {
         page.appendImage();
         pick("content://media/picker/c.jpg");
         assertEquals("javascript:appendImage_result('{\"processed\":true,\"results\":[{\"id\":6,\"name\":\"c.jpg\"}]}')", answer());
+
+        page.deleteImage("4");
+        page.appendImage();
+        pick("content://media/picker/d.jpg");
+        assertEquals("javascript:appendImage_result('{\"processed\":true,\"results\":[{\"id\":7,\"name\":\"d.jpg\"}]}')", answer());
     }
 
     @Test
@@ -197,7 +204,8 @@ public class BridgeTest {
         page.deleteImage("1");
         assertEquals("javascript:deleteImage_result('{\"status\":true}')", answer());
         page.appendImage();
-        assertTrue(shadowOf(activity).getNextStartedActivityForResult() != null);
+        pick("content://media/picker/a.jpg", "content://media/picker/b.jpg");
+        assertEquals("javascript:appendImage_result('{\"processed\":true,\"results\":[{\"id\":4,\"name\":\"a.jpg\"}]}')", answer());
 
         page.deleteImage("x");
         assertEquals("javascript:deleteImage_result('{\"status\":false}')", answer());

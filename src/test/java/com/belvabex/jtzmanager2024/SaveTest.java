@@ -92,15 +92,21 @@ public class SaveTest {
 
         page.init("u-0", "1M8GDM9AXKP042788", "3", "10", "https://pick.example/", "7");
         page.appendImage();
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        ClipData picks = ClipData.newRawUri("picked", Uri.parse("content://pictures.test/big.png"));
-        picks.addItem(new ClipData.Item(Uri.parse("content://pictures.test/small.jpg")));
-        picks.addItem(new ClipData.Item(Uri.parse("content://pictures.test/dropped.jpg")));
-        Intent data = new Intent();
-        data.setClipData(picks);
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, data);
+        pick("big.png", "small.jpg", "dropped.jpg");
         page.deleteImage("6");
         page.deleteImage("1");
+    }
+
+    /** Answers the picker that the app opened last with these pictures. */
+    private void pick(String... names) {
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        ClipData picks = ClipData.newRawUri("picked", Uri.parse("content://pictures.test/" + names[0]));
+        for (int i = 1; i < names.length; i++) {
+            picks.addItem(new ClipData.Item(Uri.parse("content://pictures.test/" + names[i])));
+        }
+        Intent data = new Intent().setData(Uri.parse("content://pictures.test/" + names[0]));
+        data.setClipData(picks);
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, data);
     }
 
     @After
@@ -158,6 +164,13 @@ public class SaveTest {
 
     @Test
     public void savePostsThePicksInOneMultipartRequest() throws Exception {
+        // A pick edited again is sent once, and a replaced server image that is then deleted
+        // sends no picture.
+        page.editImage("5");
+        pick("small.jpg");
+        page.editImage("2");
+        pick("big.png");
+        page.deleteImage("2");
         server.enqueue(new MockResponse().setBody("{\"status\":true}"));
         assertEquals("javascript:saveImage_result('{\"status\":true}')", save());
 
@@ -168,7 +181,7 @@ public class SaveTest {
         Map<String, String> parts = parts(request);
         assertEquals("u-1", parts.get("uniqueID"));
         assertEquals("1M8GDM9AXKP042788", parts.get("vinCode"));
-        assertEquals("[1]", parts.get("changedImagesOnServer"));
+        assertEquals("[1,2]", parts.get("changedImagesOnServer"));
         assertEquals("https://pick.example/", parts.get("pickUrl"));
         assertEquals("7", parts.get("configDealerID"));
         assertEquals("big.png", parts.get("image0.filename"));
