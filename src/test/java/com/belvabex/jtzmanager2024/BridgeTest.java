@@ -61,8 +61,8 @@ public class BridgeTest {
         return shadowOf(webView).getLastLoadedUrl();
     }
 
-    /** Answers the picker that the app opened last with these Uris, or cancels it with none. */
-    private void pick(String... uris) {
+    /** Answers the picker that the activity opened last with these Uris, or cancels it with none. */
+    static void pick(Activity activity, String... uris) {
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         Intent data = new Intent();
         for (String uri : uris) {
@@ -163,17 +163,17 @@ public class BridgeTest {
         page.init("u-1", "1M8GDM9AXKP042788", "3", "10", "https://pick.example/", "7");
         page.appendImage();
         assertEquals("image/*", shadowOf(activity).peekNextStartedActivityForResult().intent.getType());
-        pick("content://media/picker/a.jpg", "content://media/picker/b.jpg");
+        pick(activity, "content://media/picker/a.jpg", "content://media/picker/b.jpg");
         assertEquals("javascript:appendImage_result('{\"processed\":true,\"results\":["
                 + "{\"id\":4,\"name\":\"a.jpg\"},{\"id\":5,\"name\":\"b.jpg\"}]}')", answer());
 
         page.appendImage();
-        pick("content://media/picker/c.jpg");
+        pick(activity, "content://media/picker/c.jpg");
         assertEquals("javascript:appendImage_result('{\"processed\":true,\"results\":[{\"id\":6,\"name\":\"c.jpg\"}]}')", answer());
 
         page.deleteImage("4");
         page.appendImage();
-        pick("content://media/picker/d.jpg");
+        pick(activity, "content://media/picker/d.jpg");
         assertEquals("javascript:appendImage_result('{\"processed\":true,\"results\":[{\"id\":7,\"name\":\"d.jpg\"}]}')", answer());
     }
 
@@ -181,11 +181,11 @@ public class BridgeTest {
     public void editTakesTheEditedIdOrAnswersUnprocessed() {
         page.init("u-1", "", "3", "10", "", "");
         page.editImage("2");
-        pick("content://media/picker/d.jpg");
+        pick(activity, "content://media/picker/d.jpg");
         assertEquals("javascript:editImage_result('{\"processed\":true,\"results\":[{\"id\":2,\"name\":\"d.jpg\"}]}')", answer());
 
         page.editImage("2");
-        pick();
+        pick(activity);
         assertEquals("javascript:editImage_result('{\"processed\":false,\"results\":[]}')", answer());
 
         webView.loadUrl("about:blank");
@@ -204,7 +204,7 @@ public class BridgeTest {
         page.deleteImage("1");
         assertEquals("javascript:deleteImage_result('{\"status\":true}')", answer());
         page.appendImage();
-        pick("content://media/picker/a.jpg", "content://media/picker/b.jpg");
+        pick(activity, "content://media/picker/a.jpg", "content://media/picker/b.jpg");
         assertEquals("javascript:appendImage_result('{\"processed\":true,\"results\":[{\"id\":4,\"name\":\"a.jpg\"}]}')", answer());
 
         page.deleteImage("x");
@@ -230,12 +230,12 @@ public class BridgeTest {
 
             int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-            pick("content://media/picker/e.jpg");
+            pick(activity, "content://media/picker/e.jpg");
             assertEquals("javascript:editImage_result('{\"processed\":true,\"results\":[{\"id\":2,\"name\":\"e.jpg\"}]}')", answer());
 
             shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
             page.appendImage();
-            pick("content://media/picker/f.jpg");
+            pick(activity, "content://media/picker/f.jpg");
             assertEquals("javascript:appendImage_result('{\"processed\":true,\"results\":[{\"id\":5,\"name\":\"f.jpg\"}]}')", answer());
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
@@ -246,10 +246,10 @@ public class BridgeTest {
     public void resetDropsTheRecordsPicks() {
         page.init("u-1", "", "3", "10", "", "");
         page.appendImage();
-        pick("content://media/picker/a.jpg");
+        pick(activity, "content://media/picker/a.jpg");
         page.reset();
         page.appendImage();
-        pick("content://media/picker/b.jpg");
+        pick(activity, "content://media/picker/b.jpg");
         assertEquals("javascript:appendImage_result('{\"processed\":true,\"results\":[{\"id\":4,\"name\":\"b.jpg\"}]}')", answer());
     }
 }

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -27,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -69,6 +65,7 @@ public class SaveTest {
     // One port for every test, since the app keeps the upload service it made first. MockWebServer
     // lets a port that it is given be bound again at once.
     private static int port;
+    private static final String PICTURES = "content://pictures.test/";
     private final MockWebServer server = new MockWebServer();
     private MainActivity activity;
     private WebView webView;
@@ -92,21 +89,9 @@ public class SaveTest {
 
         page.init("u-0", "1M8GDM9AXKP042788", "3", "10", "https://pick.example/", "7");
         page.appendImage();
-        pick("big.png", "small.jpg", "dropped.jpg");
+        BridgeTest.pick(activity, PICTURES + "big.png", PICTURES + "small.jpg", PICTURES + "dropped.jpg");
         page.deleteImage("6");
         page.deleteImage("1");
-    }
-
-    /** Answers the picker that the app opened last with these pictures. */
-    private void pick(String... names) {
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        ClipData picks = ClipData.newRawUri("picked", Uri.parse("content://pictures.test/" + names[0]));
-        for (int i = 1; i < names.length; i++) {
-            picks.addItem(new ClipData.Item(Uri.parse("content://pictures.test/" + names[i])));
-        }
-        Intent data = new Intent().setData(Uri.parse("content://pictures.test/" + names[0]));
-        data.setClipData(picks);
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, data);
     }
 
     @After
@@ -167,9 +152,9 @@ public class SaveTest {
         // A pick edited again is sent once, and a replaced server image that is then deleted
         // sends no picture.
         page.editImage("5");
-        pick("small.jpg");
+        BridgeTest.pick(activity, PICTURES + "small.jpg");
         page.editImage("2");
-        pick("big.png");
+        BridgeTest.pick(activity, PICTURES + "big.png");
         page.deleteImage("2");
         server.enqueue(new MockResponse().setBody("{\"status\":true}"));
         assertEquals("javascript:saveImage_result('{\"status\":true}')", save());
