@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
         progressHUD.setDimAmount(0.5f);
 
         webView = findViewById(R.id.webView);
-        layoutNoConnection = (RelativeLayout) findViewById(R.id.layout_no_connection);
+        layoutNoConnection = findViewById(R.id.layout_no_connection);
 
         final WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
 
     public class ChromeClient extends WebChromeClient {
         @Override
-        public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+        public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
             // Any earlier unanswered chooser is cancelled with null before the new callback is
             // kept. Returning true tells the WebView the app has taken the request.
             if(mFilePathCallback != null) {
