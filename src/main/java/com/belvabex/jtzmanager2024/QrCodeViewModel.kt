@@ -49,7 +49,7 @@ class QrCodeViewModel(barcode: Barcode) {
                 val fields = JSONObject()
                 // Splits on CRLF, LF or CR line endings. A null rawValue leaves fields empty. A
                 // repeated element code keeps its last value.
-                barcode.rawValue?.split("\r?\n|\r".toRegex())?.toTypedArray()?.forEach { element ->
+                barcode.rawValue?.split("\r?\n|\r".toRegex())?.forEach { element ->
                     when (element.firstOrNull()) {
                         'D' -> fields.put(element.take(3), element.substring(3).trim())
                     }
@@ -96,71 +96,70 @@ class QrCodeViewModel(barcode: Barcode) {
                 qrContent = ""
                 // A null rawValue becomes the text "null" and fails the length check.
                 val qr = barcode.rawValue.toString()
-                val s1 = qr.take(1)
                 // Drops everything up to the first "I" when the text starts with "I".
-                val s = if (s1 == "I") qr.substringAfter("I") else qr
-                if (s.length != 17) {
+                val vin = if (qr.take(1) == "I") qr.substringAfter("I") else qr
+                if (vin.length != 17) {
                     qrContent = "FAIL: Length"
                     decoded = null
                 } else {
                     // Indices are zero-based: 6 is the 7th character, 8 the 9th (check digit), 9
                     // the 10th, and 13..16 the last four.
-                    val loop = s.substring(6, 7)
-                    val tenthDigit = s.substring(13, 17)
-                    val checkDigit = s.substring(8, 9)
-                    val nineD = s.substring(9, 10)
-                    // d is only compared against -1 below.
-                    val d = if (TextUtils.isDigitsOnly(loop)) {
-                        1980 + "ABCDEFGHJKLMNPRSTVWXY123456789".indexOf(nineD)
-                    } else if (TextUtils.isDigitsOnly(loop)) {
-                        qrContent = "FAIL: 7th digit ($loop)"; -1
+                    val seventhDigit = vin.substring(6, 7)
+                    val lastFourDigits = vin.substring(13, 17)
+                    val checkDigit = vin.substring(8, 9)
+                    val tenthDigit = vin.substring(9, 10)
+                    // modelYear is only compared against -1 below.
+                    val modelYear = if (TextUtils.isDigitsOnly(seventhDigit)) {
+                        1980 + "ABCDEFGHJKLMNPRSTVWXY123456789".indexOf(tenthDigit)
+                    } else if (TextUtils.isDigitsOnly(seventhDigit)) {
+                        qrContent = "FAIL: 7th digit ($seventhDigit)"; -1
                     } else {
-                        2001 + "123456789ABCDEFGHJKLMNPRSTVWX".indexOf(nineD)
+                        2001 + "123456789ABCDEFGHJKLMNPRSTVWX".indexOf(tenthDigit)
                     }
-                    if (d > -1) {
-                        s.forEach { if (it !in 'A'..'Z' && it !in '0'..'9') qrContent = "FAIL: alphanumeric $s" }
+                    if (modelYear > -1) {
+                        vin.forEach { if (it !in 'A'..'Z' && it !in '0'..'9') qrContent = "FAIL: alphanumeric $vin" }
                         if (qrContent == "") {
-                            if (s.contains("I")) {
+                            if (vin.contains("I")) {
                                 qrContent = "FAIL: I test"
                             }
                             // Each check runs only while qrContent is empty, so the first failure
                             // message is kept.
-                            if (qrContent == "") if (s.contains("O")) {
+                            if (qrContent == "") if (vin.contains("O")) {
                                 qrContent = "FAIL: O test"
                             }
-                            if (qrContent == "") if (s.contains("Q")) {
+                            if (qrContent == "") if (vin.contains("Q")) {
                                 qrContent = "FAIL: Q test"
                             }
                         }
                         if (qrContent == "") if (!"1234569JKLSVWYZ".contains(
-                                s.substring(
+                                vin.substring(
                                     0,
                                     1
                                 )
                             )
                         ) qrContent = "FAIL: 1st digit"
                         if (qrContent == "") if (!"ABCDEFGHJLMNPSTUVXYZ02389".contains(
-                                s.substring(
+                                vin.substring(
                                     1,
                                     2
                                 )
                             )
                         ) qrContent = "FAIL: 2nd digit"
                         if (qrContent == "") if (!"ABCDEFGHJKLMNPRSTVWXY123456789".contains(
-                                s.substring(9, 10)
+                                vin.substring(9, 10)
                             )
                         ) qrContent = "FAIL: 10th digit test"
-                        if (qrContent == "") if (!TextUtils.isDigitsOnly(tenthDigit)) qrContent =
+                        if (qrContent == "") if (!TextUtils.isDigitsOnly(lastFourDigits)) qrContent =
                             "FAIL: last number test"
                         if (qrContent == "") if (!TextUtils.isDigitsOnly(checkDigit) && checkDigit != "X"
                         ) qrContent = "FAIL: 9th digit"
-                    } else qrContent = "FAIL: 7th digit ($loop)"
+                    } else qrContent = "FAIL: 7th digit ($seventhDigit)"
                     if (qrContent == "") {
                         // Position 9 has weight 0, so the check digit does not count toward its
                         // own sum.
                         val weights = intArrayOf(8, 7, 6, 5, 4, 3, 2, 10, 0, 9, 8, 7, 6, 5, 4, 3, 2)
                         val VINmap = JSONObject("{'A': 1, 'B': 2, 'C': 3, 'D': 4, 'E': 5, 'F': 6, 'G': 7, 'H': 8, 'J': 1, 'K': 2, 'L': 3, 'M': 4, 'N': 5, 'P': 7, 'R': 9, 'S': 2, 'T': 3, 'U': 4, 'V': 5, 'W': 6, 'X': 7, 'Y': 8, 'Z': 9}")
-                        val sum = s.withIndex().fold(0) { sum, it ->
+                        val sum = vin.withIndex().fold(0) { sum, it ->
                             val value =
                                 if (it.value.isDigit()) it.value.digitToInt() else VINmap.getInt(
                                     it.value.toString()
@@ -175,7 +174,7 @@ class QrCodeViewModel(barcode: Barcode) {
                     }
                     // decoded holds the VIN only when every check passed and qrContent is still
                     // empty.
-                    decoded = if (qrContent != "") null else s
+                    decoded = if (qrContent != "") null else vin
                 }
             }
         }
