@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The page's jobs on the bridge: the test plays the page by calling the "Android" object that the
+ * The page's calls on the bridge: the test plays the page by calling the "Android" object that the
  * WebView holds, and reads the answer from the URL that the WebView was last told to load.
  */
 @RunWith(RobolectricTestRunner.class)
