@@ -200,14 +200,8 @@ public class MainActivity extends AppCompatActivity {
     public class Client extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (url.contains("mailto:")) {
-                Intent sendEmail = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
-                try {
-                    startActivity(sendEmail);
-                } catch (ActivityNotFoundException ex) {
-                    Log.e("MainActivity", "shouldOverrideUrlLoading error", ex);
-                }
-            } else if (isAppUrl(url)) {
+            // mailto: links, like links off the app's site, go to an outside app.
+            if (!url.contains("mailto:") && isAppUrl(url)) {
                 view.loadUrl(url);
             } else {
                 Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
