@@ -312,12 +312,7 @@ public class MainActivity extends AppCompatActivity {
                     // The new picture takes the id being edited, so on upload it stands in for
                     // that image, and an earlier pick with that id is dropped.
                     results.add(new SimpleImageName(this.imageEditingOnServer, uri.getLastPathSegment()));
-                    Iterator<SaveResult> iterator = this.resultList.iterator();
-                    while (iterator.hasNext()) {
-                        if (iterator.next().id == this.imageEditingOnServer) {
-                            iterator.remove();
-                        }
-                    }
+                    removePick(this.imageEditingOnServer);
                     this.resultList.add(new SaveResult(this.imageEditingOnServer, uri));
                     // Only ids from 0 up to imageCountOnServer mark a server image as changed.
                     // Editing the same image again does not add it twice.
@@ -361,7 +356,7 @@ public class MainActivity extends AppCompatActivity {
                         count = Math.max(count, item.id);
                     }
                     // Items beyond what the image limit leaves are not taken.
-                    int free = imageLimitOnServer - (imageCountOnServer - changedImagesOnServer.size() + resultList.size());
+                    int free = imageLimitOnServer - totalImageCount();
 
                     for (int i = 0; i < uris.size() && i < free; i++) {
                         Uri uri =  uris.get(i);
@@ -454,12 +449,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
                 // A pick with this id goes too, whether new or replacing a server image.
-                Iterator<SaveResult> iterator = resultList.iterator();
-                while (iterator.hasNext()) {
-                    if (iterator.next().id == id) {
-                        iterator.remove();
-                    }
-                }
+                removePick(id);
 
                 Gson gson = new Gson();
                 String json = gson.toJson(result);
@@ -507,7 +497,7 @@ public class MainActivity extends AppCompatActivity {
             // An edit adds one to the changed list and one to the picks, so it nets to zero.
             // Example: 6 on server, 1 deleted, 4 picked gives 9; with limit 10 one slot remains
             // and the picker opens.
-            int totalCount = imageCountOnServer - changedImagesOnServer.size() + resultList.size();
+            int totalCount = totalImageCount();
             if ((imageLimitOnServer - totalCount) <= 0) {
                 Toast.makeText(MainActivity.this, "Reached maximum image amount (" + imageLimitOnServer + ")!", Toast.LENGTH_LONG).show();
                 ArrayList<SimpleImageName> results = new ArrayList<>();
@@ -538,6 +528,22 @@ public class MainActivity extends AppCompatActivity {
             ExecutorService executorService = Executors.newSingleThreadExecutor();
             executorService.execute(MainActivity.this::uploadImagesToServer);
             executorService.shutdown();
+        }
+    }
+
+    /**
+     * Images the record holds: those on the server, less the changed ones, plus the picks.
+     */
+    private int totalImageCount() {
+        return imageCountOnServer - changedImagesOnServer.size() + resultList.size();
+    }
+
+    private void removePick(int id) {
+        Iterator<SaveResult> iterator = resultList.iterator();
+        while (iterator.hasNext()) {
+            if (iterator.next().id == id) {
+                iterator.remove();
+            }
         }
     }
 
